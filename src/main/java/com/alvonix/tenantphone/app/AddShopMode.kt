@@ -70,8 +70,8 @@ object AddShopMode {
           applianceOrigin = origin,
           applianceToken = token,
           ingestSecret = secret,
-          managementUserId = prof.managementUserId,
-          displayName = prof.managementUserId
+          managementId = prof.managementUserId,
+          shopLabel = prof.managementUserId
             ?: origin.removePrefix("https://").substringBefore('.'),
           sim = sim?.let {
             SimBinding(
@@ -92,6 +92,6 @@ object AddShopMode {
       .apply()
     val restore = Container.resolveBaseUrl(app)
     // The default base URL is passed as null.
-    app.rebuildWithBaseUrl(if (restore == "https://default-host.example") null else restore)
+    app.rebuildWithBaseUrl(if (restore == BuildConfig.API_BASE_URL) null else restore)
   }
 }

@@ -107,7 +107,7 @@ internal class SetupConnectionsClient(
                         workerId = id,
                         label = label,
                         rail = rail,
-                        isOnline = worker.optBoolean("online", false)
+                        online = worker.optBoolean("online", false)
                     )
                 )
             }

@@ -108,7 +108,7 @@ class ApplianceSignIn(
         val secret = api.ingestSecret(origin, token)
 
         // 6 — success: persist only the API key + secret (never the password).
-        store.saveAppliance(origin = origin, token = token, secret = secret)
+        store.saveAppliance(serverUrl = origin, applianceToken = token, ingestSecret = secret)
         // The ID is not the password; anyone holding it still needs the password.
         store.saveManagementUserId(id)
         /**

@@ -1,0 +1,31 @@
+package com.alvonix.tenantphone.app
+
+import android.content.Context
+
+/**
+ * The app's objects for the current add-shop namespace. Every member is built
+ * on first use, so creating the container touches no keystore.
+ */
+class Container(context: Context) {
+  private val app = context.applicationContext
+  val namespace: String = AddShopMode.namespace(app)
+  val baseUrl: String = resolveBaseUrl(app)
+
+  val signupStore: AndroidSignupStore by lazy { AndroidSignupStore(app, namespace) }
+  val tokenStore: AndroidTokenStore by lazy { AndroidTokenStore(app, namespace) }
+  val accountStore: AndroidAccountStore by lazy {
+    AndroidAccountStore(app, if (namespace.isBlank()) tokenStore else AndroidTokenStore(app)) {
+      AndroidSignupStore(app).installId()
+    }
+  }
+
+  companion object {
+    const val PREFS = "tenant_phone_config"
+    const val KEY_BASE_URL = "api_base_url"
+
+    /** The setup service base URL: the saved one, else [BuildConfig.API_BASE_URL]. */
+    fun resolveBaseUrl(context: Context): String =
+      context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_BASE_URL, null)
+        ?: BuildConfig.API_BASE_URL
+  }
+}

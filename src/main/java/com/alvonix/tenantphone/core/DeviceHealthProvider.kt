@@ -1,0 +1,5 @@
+package com.alvonix.tenantphone.core
+
+interface DeviceHealthProvider {
+    fun snapshot(): DeviceHealth
+}

@@ -1,0 +1,3 @@
+package com.alvonix.tenantphone.core
+
+enum class NetworkType { WIFI, CELLULAR, NONE, UNKNOWN }

@@ -1,0 +1,6 @@
+package com.alvonix.tenantphone.core
+
+enum class WalletType(val wireValue: String) {
+    TELEBIRR("telebirr"),
+    EBIRR("ebirr"),
+}
