@@ -1,6 +1,10 @@
 package com.alvonix.tenantphone.app
 
 import android.content.Context
+import android.os.Build
+import com.alvonix.tenantphone.core.ApplianceApi
+import com.alvonix.tenantphone.core.ApplianceSignIn
+import com.alvonix.tenantphone.core.HttpApplianceApi
 
 /**
  * The app's objects for the current add-shop namespace. Every member is built
@@ -10,6 +14,8 @@ class Container(context: Context) {
   private val app = context.applicationContext
   val namespace: String = AddShopMode.namespace(app)
   val baseUrl: String = resolveBaseUrl(app)
+  /** How this phone is named on the appliance: its make and model. */
+  val deviceLabel: String = "${Build.MANUFACTURER} ${Build.MODEL}"
 
   val signupStore: AndroidSignupStore by lazy { AndroidSignupStore(app, namespace) }
   val tokenStore: AndroidTokenStore by lazy { AndroidTokenStore(app, namespace) }
@@ -18,6 +24,8 @@ class Container(context: Context) {
       AndroidSignupStore(app).installId()
     }
   }
+  val appliance: ApplianceApi by lazy { HttpApplianceApi() }
+  val signIn: ApplianceSignIn by lazy { ApplianceSignIn(appliance, tokenStore) }
 
   companion object {
     const val PREFS = "tenant_phone_config"
