@@ -5,6 +5,8 @@ import android.os.Build
 import com.alvonix.tenantphone.core.ApplianceApi
 import com.alvonix.tenantphone.core.ApplianceSignIn
 import com.alvonix.tenantphone.core.HttpApplianceApi
+import com.alvonix.tenantphone.core.SetupCoordinator
+import com.alvonix.tenantphone.core.SignupClient
 
 /**
  * The app's objects for the current add-shop namespace. Every member is built
@@ -26,6 +28,13 @@ class Container(context: Context) {
   }
   val appliance: ApplianceApi by lazy { HttpApplianceApi() }
   val signIn: ApplianceSignIn by lazy { ApplianceSignIn(appliance, tokenStore) }
+  val signupClient: SignupClient by lazy { SignupClient(baseUrl) }
+  val setupCoordinator: SetupCoordinator by lazy {
+    SetupCoordinator(
+      signupClient, signupStore, signupStore, appliance, tokenStore,
+      signupStore.installId(), BuildConfig.VERSION_NAME, deviceLabel,
+    )
+  }
 
   companion object {
     const val PREFS = "tenant_phone_config"
