@@ -38,6 +38,9 @@ object AddShopMode {
       .putString(KEY_NS, "shop-" + UUID.randomUUID().toString().take(8))
       .putInt(KEY_SIM, preferredSim?.subscriptionId ?: -1)
       .apply()
+    // The container is rebuilt so the new shop is set up in its own namespace.
+    val app = context.applicationContext as PhoneApp
+    app.rebuildWithBaseUrl(Container.resolveBaseUrl(app).takeUnless { it == BuildConfig.API_BASE_URL })
   }
 
   fun pendingSim(context: Context): SimInfo? {

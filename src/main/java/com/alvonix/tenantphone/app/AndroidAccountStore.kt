@@ -2,8 +2,6 @@ package com.alvonix.tenantphone.app
 
 import android.content.Context
 import android.content.SharedPreferences
-import androidx.security.crypto.EncryptedSharedPreferences
-import androidx.security.crypto.MasterKey
 import com.alvonix.tenantphone.core.AccountDirectory
 import com.alvonix.tenantphone.core.ShopAccount
 import com.alvonix.tenantphone.core.SimBinding
@@ -21,13 +19,8 @@ class AndroidAccountStore(
   private val primary: TokenStore,
   private val primaryInstallId: () -> String,
 ) : AccountDirectory {
-  private val prefs: SharedPreferences = EncryptedSharedPreferences.create(
-    context,
-    "tenant_phone_accounts",
-    MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(),
-    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
-  )
+  private val prefs: SharedPreferences =
+    encryptedPrefs(context, "tenant_phone_accounts")
 
   override fun accounts(): List<ShopAccount> = listOfNotNull(primaryAccount()) + added()
 

@@ -2,8 +2,6 @@ package com.alvonix.tenantphone.app
 
 import android.content.Context
 import android.content.SharedPreferences
-import androidx.security.crypto.EncryptedSharedPreferences
-import androidx.security.crypto.MasterKey
 import com.alvonix.tenantphone.core.TokenStore
 
 /**
@@ -14,13 +12,8 @@ class AndroidTokenStore(
   context: Context,
   namespace: String = "",
 ) : TokenStore {
-  private val prefs: SharedPreferences = EncryptedSharedPreferences.create(
-    context,
-    if (namespace.isBlank()) "tenant_phone_tokens" else "tenant_phone_tokens_$namespace",
-    MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(),
-    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
-  )
+  private val prefs: SharedPreferences =
+    encryptedPrefs(context, if (namespace.isBlank()) "tenant_phone_tokens" else "tenant_phone_tokens_$namespace")
 
   override val applianceOrigin: String? get() = prefs.getString(KEY_ORIGIN, null)
   override val applianceToken: String? get() = prefs.getString(KEY_TOKEN, null)

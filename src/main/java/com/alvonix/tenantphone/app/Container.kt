@@ -5,8 +5,13 @@ import android.os.Build
 import com.alvonix.tenantphone.core.ApplianceApi
 import com.alvonix.tenantphone.core.ApplianceSignIn
 import com.alvonix.tenantphone.core.HttpApplianceApi
+import com.alvonix.tenantphone.core.Logger
 import com.alvonix.tenantphone.core.SetupCoordinator
 import com.alvonix.tenantphone.core.SignupClient
+import com.alvonix.tenantphone.core.SmsForwarder
+import com.alvonix.tenantphone.core.SmsOutbox
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 
 /**
  * The app's objects for the current add-shop namespace. Every member is built
@@ -21,10 +26,12 @@ class Container(context: Context) {
 
   val signupStore: AndroidSignupStore by lazy { AndroidSignupStore(app, namespace) }
   val tokenStore: AndroidTokenStore by lazy { AndroidTokenStore(app, namespace) }
+  /** The first shop's token store, whatever the namespace. */
+  private val primaryTokenStore: AndroidTokenStore by lazy {
+    if (namespace.isBlank()) tokenStore else AndroidTokenStore(app)
+  }
   val accountStore: AndroidAccountStore by lazy {
-    AndroidAccountStore(app, if (namespace.isBlank()) tokenStore else AndroidTokenStore(app)) {
-      AndroidSignupStore(app).installId()
-    }
+    AndroidAccountStore(app, primaryTokenStore) { AndroidSignupStore(app).installId() }
   }
   val appliance: ApplianceApi by lazy { HttpApplianceApi() }
   val signIn: ApplianceSignIn by lazy { ApplianceSignIn(appliance, tokenStore) }
@@ -35,6 +42,16 @@ class Container(context: Context) {
       signupStore.installId(), BuildConfig.VERSION_NAME, deviceLabel,
     )
   }
+
+
+  val logger: Logger = RedactingLogger()
+  val outbox: SmsOutbox by lazy { SqliteSmsOutbox(app) }
+  val smsForwarder: SmsForwarder by lazy {
+    SmsForwarder(appliance, outbox, primaryTokenStore, logger, accountStore)
+  }
+
+  /** Received SMS are forwarded here, one at a time, off the main thread. */
+  val smsThread: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
 
   companion object {
     const val PREFS = "tenant_phone_config"
