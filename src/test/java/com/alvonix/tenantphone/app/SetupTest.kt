@@ -14,6 +14,7 @@ import com.alvonix.tenantphone.core.WalletType
 import com.alvonix.tenantphone.stubs.AndroidKeyStoreStub
 import com.alvonix.tenantphone.stubs.ApplianceStub
 import com.alvonix.tenantphone.stubs.SetupServiceStub
+import java.net.URI
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -76,7 +77,7 @@ class SetupTest {
         assertEquals(SetupSnapshot.ManagementIdRequired, setup.continueSetup("  "))
         assertEquals(SetupSnapshot.Unavailable, setup.continueSetup("shop-z"))
         assertEquals(SetupSnapshot.Unavailable, setup.continueSetup(" "))
-        assertEquals(SignupState.Ready("127.0.0.1", "shop-r"), current(setup.continueSetup("shop-r")).state)
+        assertEquals(SignupState.Ready(URI(appliance.url).host, "shop-r"), current(setup.continueSetup("shop-r")).state)
         assertEquals(409, (runCatching { setup.startNewShop("shop-r") }.exceptionOrNull() as ApiException).httpStatus)
     }
 
