@@ -3,11 +3,11 @@
 // Run it on its own: SetupServiceStub.main(--port N --shop ID=APPLIANCE_ORIGIN ... [--ready ID]).
 package com.alvonix.tenantphone.stubs
 
+import com.alvonix.tenantphone.core.ApiException
+import com.alvonix.tenantphone.core.JsonHttp
 import com.alvonix.tenantphone.core.SignupClient
 import com.alvonix.tenantphone.core.WalletType
-import java.net.HttpURLConnection
 import java.net.URI
-import java.net.URL
 import java.util.UUID
 import org.json.JSONObject
 
@@ -151,18 +151,11 @@ class SetupServiceStub(
             .put("delivery_id", newId())
         val expected = JSONObject().put("completion_id", newId()).put("completion_code", SignupClient.newSecret())
             .put("binding", binding)
-        val status = runCatching {
-            (URL("$origin/api/phone-binding/expect").openConnection() as HttpURLConnection).run {
-                requestMethod = "POST"
-                connectTimeout = 5_000
-                readTimeout = 5_000
-                doOutput = true
-                setRequestProperty("Content-Type", "application/json")
-                outputStream.use { it.write(expected.toString().toByteArray(Charsets.UTF_8)) }
-                responseCode.also { disconnect() }
-            }
-        }.getOrNull()
-        if (status !in 200..299) throw StubError(502, "appliance_unreachable")
+        try {
+            JsonHttp(5_000, 5_000).call("POST", "$origin/api/phone-binding/expect", expected)
+        } catch (error: ApiException) {
+            throw StubError(502, "appliance_unreachable")
+        }
         return expected.put("operator_url", origin)
     }
 

@@ -39,8 +39,7 @@ object AddShopMode {
       .putInt(KEY_SIM, preferredSim?.subscriptionId ?: -1)
       .apply()
     // The container is rebuilt so the new shop is set up in its own namespace.
-    val app = context.applicationContext as PhoneApp
-    app.rebuildWithBaseUrl(Container.resolveBaseUrl(app).takeUnless { it == BuildConfig.API_BASE_URL })
+    rebuildContainer(context.applicationContext as PhoneApp)
   }
 
   fun pendingSim(context: Context): SimInfo? {
@@ -93,6 +92,11 @@ object AddShopMode {
       .remove(KEY_NS)
       .remove(KEY_SIM)
       .apply()
+    rebuildContainer(app)
+  }
+
+  /** Rebuilds the container for the current namespace, keeping the base URL. */
+  private fun rebuildContainer(app: PhoneApp) {
     val restore = Container.resolveBaseUrl(app)
     // The default base URL is passed as null.
     app.rebuildWithBaseUrl(if (restore == BuildConfig.API_BASE_URL) null else restore)

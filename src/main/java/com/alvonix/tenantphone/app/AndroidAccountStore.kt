@@ -17,8 +17,10 @@ import org.json.JSONObject
 class AndroidAccountStore(
   context: Context,
   private val primary: TokenStore,
-  private val primaryInstallId: () -> String,
+  primaryInstallId: () -> String,
 ) : AccountDirectory {
+  /** Read once: the forwarder asks for the accounts on every message. */
+  private val primaryInstallId: String by lazy(primaryInstallId)
   private val prefs: SharedPreferences =
     encryptedPrefs(context, "tenant_phone_accounts")
 
@@ -49,7 +51,7 @@ class AndroidAccountStore(
     val secret = primary.ingestSecret ?: return null
     return ShopAccount(
       id = PRIMARY_ID,
-      installId = primaryInstallId(),
+      installId = primaryInstallId,
       applianceOrigin = origin,
       applianceToken = token,
       ingestSecret = secret,

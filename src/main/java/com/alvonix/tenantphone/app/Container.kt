@@ -43,7 +43,6 @@ class Container(context: Context) {
     )
   }
 
-
   val logger: Logger = RedactingLogger()
   val outbox: SmsOutbox by lazy { SqliteSmsOutbox(app) }
   val smsForwarder: SmsForwarder by lazy {

@@ -93,21 +93,17 @@ class HttpApplianceApi(
         JSONObject().put("challenge_id", challengeId).put("answer", answer)
 
     private fun binding(binding: MobileAttemptBinding, credentialId: String, candidateToken: String) = JSONObject()
-        .put("binding", bindingJson(binding))
+        .put("binding", JSONObject()
+            .put("job_id", binding.jobId)
+            .put("deployment_id", binding.deploymentId)
+            .put("enrollment_id", binding.enrollmentId)
+            .put("registration_id", binding.registrationId)
+            .put("attempt_generation", binding.attemptGeneration)
+            .put("delivery_id", binding.deliveryId))
         .put("credential_id", credentialId)
         .put("candidate_token", candidateToken)
 
     /** A required non-blank field of a 2xx answer; a missing one is an [ApiException] like any bad answer. */
     private fun JSONObject.text(key: String): String =
         optString(key, "").takeIf { it.isNotBlank() } ?: throw ApiException("answer lacks $key")
-
-    companion object {
-        internal fun bindingJson(binding: MobileAttemptBinding): JSONObject = JSONObject()
-            .put("job_id", binding.jobId)
-            .put("deployment_id", binding.deploymentId)
-            .put("enrollment_id", binding.enrollmentId)
-            .put("registration_id", binding.registrationId)
-            .put("attempt_generation", binding.attemptGeneration)
-            .put("delivery_id", binding.deliveryId)
-    }
 }
