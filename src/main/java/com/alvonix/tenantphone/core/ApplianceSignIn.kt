@@ -98,6 +98,8 @@ class ApplianceSignIn(
          */
         try {
             token = api.mintDeviceToken(origin, sessionToken, deviceLabel)
+        } catch (e: ApiException) {
+            throw SignInError(Failure.Unreachable, e)
         } finally {
             // 4 — ALWAYS end the session, success or failure: best-effort,
             // never fail sign-in over it.
@@ -105,7 +107,11 @@ class ApplianceSignIn(
         }
 
         // 5 — fetch the ingest secret with the device token.
-        val secret = api.ingestSecret(origin, token)
+        val secret = try {
+            api.ingestSecret(origin, token)
+        } catch (e: ApiException) {
+            throw SignInError(Failure.Unreachable, e)
+        }
 
         // 6 — success: persist only the API key + secret (never the password).
         store.saveAppliance(serverUrl = origin, applianceToken = token, ingestSecret = secret)

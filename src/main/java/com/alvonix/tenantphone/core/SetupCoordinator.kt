@@ -93,7 +93,6 @@ class SetupCoordinator(
         }
         return try {
             val state = brain.status(current.signup)
-            pendingAccountInputRequestId = null
             snapshotFor(current.signup, state)
         } catch (error: ApiException) {
             // 401, 403 and 409 mean the registration is stale: its credentials are cleared and

@@ -3,8 +3,10 @@ package com.alvonix.tenantphone.app
 import com.alvonix.tenantphone.core.ApiException
 import com.alvonix.tenantphone.core.ApplianceApi
 import com.alvonix.tenantphone.core.ChallengeSubmission
+import com.alvonix.tenantphone.core.FiledSignup
 import com.alvonix.tenantphone.core.HttpApplianceApi
 import com.alvonix.tenantphone.core.MobileAttemptBinding
+import com.alvonix.tenantphone.core.MobileSetupGateway
 import com.alvonix.tenantphone.core.PhoneBindingStage
 import com.alvonix.tenantphone.core.SetupCoordinator
 import com.alvonix.tenantphone.core.SetupSnapshot
@@ -103,6 +105,28 @@ class SetupTest {
         assertTrue(current(setup.refresh()).answerReentryRequired)
         assertEquals(ChallengeSubmission.WaitingForWorker, setup.submitChallengeAnswer(fresh, "x"))
         assertEquals(ChallengeSubmission.WaitingForWorker, setup.submitChallengeAnswer(fresh, "x"))
+    }
+
+    @Test
+    fun aResentAccountInputKeepsItsRequestIdAcrossARefresh() {
+        var lost = true
+        val client = app.container.signupClient
+        val flaky = object : MobileSetupGateway by client {
+            override fun sendAccountInput(signupSession: FiledSignup, managementPassword: String, reddyUsername: String,
+                                          expectedReceiverName: String, walletPhone: String, walletType: WalletType,
+                                          requestId: String) {
+                client.sendAccountInput(signupSession, managementPassword, reddyUsername, expectedReceiverName,
+                    walletPhone, walletType, requestId)
+                if (lost) throw ApiException("connection lost").also { lost = false }
+            }
+        }
+        val store = app.container.signupStore
+        val setup = SetupCoordinator(flaky, store, store, app.container.appliance, app.container.tokenStore, "i", "v", "P")
+        setup.continueSetup("shop-a")
+        val send = { setup.submitAccountInput("pw", "r", "A", "+251911223344", WalletType.EBIRR) }
+        assertTrue(runCatching(send).exceptionOrNull() is ApiException)
+        setup.refresh()
+        assertEquals(SignupState.ChallengeRequired, current(send()).state)
     }
 
     @Test

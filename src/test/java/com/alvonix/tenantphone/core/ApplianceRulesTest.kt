@@ -9,7 +9,11 @@ import org.junit.Test
 
 class ApplianceRulesTest {
     /** Answers as told; records the calls. */
-    private class Appliance(val loginError: ApiException? = null, val mintFails: Boolean = false) : ApplianceApi {
+    private class Appliance(
+        val loginError: ApiException? = null,
+        val mintFails: Boolean = false,
+        val secretFails: Boolean = false,
+    ) : ApplianceApi {
         val calls = mutableListOf<String>()
         override fun health(baseUrl: String, expectedShopId: String) = ApplianceApi.Health(true)
         override fun login(origin: String, password: String): String =
@@ -17,7 +21,8 @@ class ApplianceRulesTest {
         override fun mintDeviceToken(origin: String, sessionToken: String, deviceLabel: String): String =
             if (mintFails) throw ApiException("mint", 500) else "token"
         override fun endSession(origin: String, sessionToken: String) { calls += "end"; throw ApiException("end") }
-        override fun ingestSecret(origin: String, token: String) = "secret"
+        override fun ingestSecret(origin: String, token: String) =
+            if (secretFails) throw ApiException("secret") else "secret"
         override fun status(origin: String, token: String) = throw UnsupportedOperationException()
         override fun submitCaptcha(origin: String, token: String, challengeId: String, answer: String) { calls += "captcha" }
         override fun submitReddyCode(origin: String, token: String, challengeId: String, answer: String) { calls += "reddy" }
@@ -51,9 +56,9 @@ class ApplianceRulesTest {
         assertEquals(Failure.Unreachable, failure(Appliance(ApiException("login", 500))))
         assertEquals(Failure.Unreachable, failure(Appliance(ApiException("no answer"))))
         val minting = Appliance(mintFails = true)
-        assertEquals(500, (runCatching { ApplianceSignIn(minting, Store()).signIn("shop-a", "pw", "Phone") }
-            .exceptionOrNull() as ApiException).httpStatus)
+        assertEquals(Failure.Unreachable, failure(minting))
         assertEquals(listOf("end"), minting.calls)
+        assertEquals(Failure.Unreachable, failure(Appliance(secretFails = true)))
         val store = Store()
         assertEquals("https://shop-a.tenant.example", ApplianceSignIn(Appliance(), store).signIn("Shop-A", "pw", "P"))
         assertEquals("Shop-A", store.managementUserId)
