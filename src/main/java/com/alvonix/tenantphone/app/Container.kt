@@ -31,7 +31,9 @@ class Container(context: Context) {
     if (namespace.isBlank()) tokenStore else AndroidTokenStore(app)
   }
   val accountStore: AndroidAccountStore by lazy {
-    AndroidAccountStore(app, primaryTokenStore) { AndroidSignupStore(app).installId() }
+    AndroidAccountStore(app, primaryTokenStore) {
+      (if (namespace.isBlank()) signupStore else AndroidSignupStore(app)).installId()
+    }
   }
   val appliance: ApplianceApi by lazy { HttpApplianceApi() }
   val signIn: ApplianceSignIn by lazy { ApplianceSignIn(appliance, tokenStore) }
