@@ -47,14 +47,10 @@ class ApplianceSignIn(
         deviceLabel: String,
         originOverride: String? = null,
     ): String {
-        /**
-         * The trimmed ID is used everywhere below: origin lookup, the shop check and the saved
-         * user ID.
-         */
+        // The trimmed ID is used everywhere below: origin lookup, the shop check and the saved
+        // user ID.
         val id = managementUserId.trim()
-        /**
-         * UnusableId can only arise without an override. An override skips originFor entirely.
-         */
+        // UnusableId can only arise without an override. An override skips originFor entirely.
         val origin = originOverride ?: TenantOrigin.originFor(id)
             ?: throw SignInError(Failure.UnusableId)
 
@@ -92,10 +88,8 @@ class ApplianceSignIn(
 
         // 3 — mint a revocable device token from the session.
         val token: String
-        /**
-         * endSession runs whether minting succeeds or throws. runCatching keeps an endSession
-         * failure from replacing the mint result or its exception.
-         */
+        // endSession runs whether minting succeeds or throws. runCatching keeps an endSession
+        // failure from replacing the mint result or its exception.
         try {
             token = api.mintDeviceToken(origin, sessionToken, deviceLabel)
         } catch (e: ApiException) {
@@ -117,10 +111,8 @@ class ApplianceSignIn(
         store.saveAppliance(serverUrl = origin, applianceToken = token, ingestSecret = secret)
         // The ID is not the password; anyone holding it still needs the password.
         store.saveManagementUserId(id)
-        /**
-         * The saves come last, so a throw in any earlier step leaves the store as it was. The
-         * returned origin is the override when one was given.
-         */
+        // The saves come last, so a throw in any earlier step leaves the store as it was. The
+        // returned origin is the override when one was given.
         return origin
     }
 }
