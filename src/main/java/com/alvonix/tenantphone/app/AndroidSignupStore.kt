@@ -26,7 +26,7 @@ class AndroidSignupStore(
     context,
     // Empty namespace = the first shop's file; each added shop passes its
     // own namespace and so gets a separate file.
-    if (namespace.isBlank()) "tenant_phone_signup" else "tenant_phone_signup_$namespace",
+    if (namespace.isBlank()) PREFS else "${PREFS}_$namespace",
     MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(),
     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
@@ -43,12 +43,8 @@ class AndroidSignupStore(
       signup = signup,
       managementId = prefs.getString(KEY_MANAGEMENT_ID, null) ?: return null,
       accepted = prefs.getBoolean(KEY_ACCEPTED, true),
-      continueExisting = if (prefs.contains(KEY_CONTINUE_EXISTING)) {
-        prefs.getBoolean(KEY_CONTINUE_EXISTING, false)
-      } else {
-        // Signups saved without this flag default to true.
-        true
-      },
+      // Signups saved without this flag default to true.
+      continueExisting = prefs.getBoolean(KEY_CONTINUE_EXISTING, true),
     )
   }
 
@@ -210,6 +206,6 @@ class AndroidSignupStore(
      * counts as not in progress.
      */
     fun inProgress(context: Context): Boolean =
-      runCatching { val s = AndroidSignupStore(context, AddShopMode.namespace(context)); s.current() != null || s.pendingPhoneBinding() != null }.getOrDefault(false)
+      runCatching { val store = AndroidSignupStore(context, AddShopMode.namespace(context)); store.current() != null || store.pendingPhoneBinding() != null }.getOrDefault(false)
   }
 }
