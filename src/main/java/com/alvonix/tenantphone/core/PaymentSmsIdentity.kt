@@ -23,7 +23,7 @@ object PaymentSmsIdentity {
     private fun canonicalSender(sender: String): String {
         val normalized = sender.trim()
         val withoutPlus = normalized.trimStart('+')
-        return if (withoutPlus.trimStart('0') == "127") "127" else normalized
+        return if (withoutPlus.trimStart('0') == SmsForwarder.PAYMENT_SENDER) SmsForwarder.PAYMENT_SENDER else normalized
     }
 
     // Length-prefixes each part so adjacent parts can't run together in the hash.
