@@ -57,10 +57,10 @@ object AddShopMode {
     // This is set before the early return, so a plain registration leaves it false.
     wasAdding = ns.isNotBlank()
     if (!wasAdding) return
-    val prof = app.container.tokenStore
-    val origin = prof.applianceOrigin
-    val token = prof.applianceToken
-    val secret = prof.ingestSecret
+    val tokenStore = app.container.tokenStore
+    val origin = tokenStore.applianceOrigin
+    val token = tokenStore.applianceToken
+    val secret = tokenStore.ingestSecret
     // The account is saved only when all three credentials exist. The add-mode state is cleared
     // either way.
     if (origin != null && token != null && secret != null) {
@@ -72,8 +72,8 @@ object AddShopMode {
           applianceOrigin = origin,
           applianceToken = token,
           ingestSecret = secret,
-          managementId = prof.managementUserId,
-          shopLabel = prof.managementUserId
+          managementId = tokenStore.managementUserId,
+          shopLabel = tokenStore.managementUserId
             ?: origin.removePrefix("https://").substringBefore('.'),
           sim = sim?.let {
             SimBinding(
