@@ -39,12 +39,11 @@ class SetupCoordinator(
         // A blank or whitespace-only argument counts as absent and falls back to the saved
         // Management ID.
         val requestedManagementId = managementId?.trim()?.takeIf { value -> value.isNotEmpty() }
-        val managementIdAtBoundary = requestedManagementId ?: run {
-            recovery.managementId()
+        val managementIdAtBoundary = requestedManagementId
+            ?: recovery.managementId()
                 ?.trim()
                 ?.takeIf { value -> value.isNotEmpty() }
-                ?: return SetupSnapshot.ManagementIdRequired
-        }
+            ?: return SetupSnapshot.ManagementIdRequired
         // The ID is persisted before any remote call, so a later continueSetup() with no argument
         // can resume from it.
         if (!recovery.saveManagementId(managementIdAtBoundary)) {
